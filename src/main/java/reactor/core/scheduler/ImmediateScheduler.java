@@ -1,0 +1,47 @@
+package reactor.core.scheduler;
+
+import reactor.core.Disposable;
+
+import valvadex.agent.Logger;
+import valvadex.agent.api.weaving.OriginMethod;
+import valvadex.agent.api.weaving.Weaving;
+import valvadex.agent.trace.TraceContext;
+import valvadex.agent.trace.TraceContextManager;
+import valvadex.spring2_1.WeaveConf;
+
+@Weaving
+final class ImmediateScheduler {
+
+    public Disposable schedule(Runnable task) {
+        try {
+            if (WeaveConf.trace_reactor_schedulers_enabled){
+                TraceContext ctx = TraceContextManager.getLocalContext();
+                if (ctx != null && !ctx.closed) {
+                    task = new Schedulers.ContextPropagatingRunnable(task, ctx, "ImmediateScheduler.schedule");
+                }
+            }
+        } catch (Throwable t) {
+            Logger.println("ImmediateScheduler", t);
+        }
+        return (Disposable) OriginMethod.call();
+    }
+
+    @Weaving
+    static final class ImmediateSchedulerWorker {
+
+        public Disposable schedule(Runnable task) {
+            try {
+                if (WeaveConf.trace_reactor_schedulers_enabled){
+                    TraceContext ctx = TraceContextManager.getLocalContext();
+                    if (ctx != null && !ctx.closed) {
+                        task = new Schedulers.ContextPropagatingRunnable(task, ctx, "ImmediateWorker.schedule");
+                    }
+                }
+            } catch (Throwable t) {
+                Logger.println("ImmediateWorker", t);
+            }
+            return (Disposable) OriginMethod.call();
+        }
+
+    }
+}
