@@ -19,10 +19,10 @@ import valvadex.agent.api.weaving.OriginMethod;
 import valvadex.agent.api.weaving.SkipLoad;
 import valvadex.agent.api.weaving.Weaving;
 import valvadex.agent.trace.TraceContext;
-import valvadex.http.undertow.RequestUndertow;
-import valvadex.http.undertow.ResponseUndertow;
 import valvadex.lang.ref.OBJECT;
 import valvadex.reactive.HookReactive;
+import valvadex.spring2_1.RequestW;
+import valvadex.spring2_1.ResponseW;
 import valvadex.spring2_1.WeaveConf;
 
 @Weaving
@@ -103,7 +103,7 @@ public abstract class UndertowHttpHandlerAdapter {
 
                 TraceContext ctx = null;
                 if (WeaveConf.springboot_undertow_enabled) {
-                    ctx = TxTrace.startHttpTx(new RequestUndertow(request), new ResponseUndertow(response));
+                    ctx = TxTrace.startHttpTx(new RequestW(request, null), new ResponseW(response));
                 }
 
                 HookReactive.hookOperator();
@@ -111,7 +111,7 @@ public abstract class UndertowHttpHandlerAdapter {
                 HandlerResultSubscriber resultSubscriber = new HandlerResultSubscriber(exchange, request);
                 TraceContext.asyncForward(ctx);
                 if (ctx == null) {
-                    httpHandler.handle(request, response);
+                    httpHandler.handle(request, response).subscribe(resultSubscriber);
                 } else {
                     try {
                         exchange.getRequestHeaders().put(new HttpString("wtp-tx-exchange"),
