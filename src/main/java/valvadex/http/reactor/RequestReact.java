@@ -44,6 +44,11 @@ public class RequestReact implements Request {
                                 key = builder.toString();
 
                                 builder = new StringBuilder();
+                                if (ch == '&') {
+                                    // a key with no value
+                                    params.put(key, "");
+                                    break;
+                                }
                             } else {
                                 val = builder.toString();
 
@@ -58,7 +63,9 @@ public class RequestReact implements Request {
 
                 }
                 val = builder.toString();
-                if (val != null && key != null) {
+                if (inKey && val.length() > 0) {
+                    params.put(val, "");
+                } else if (!inKey && key != null) {
                     params.put(key, val);
                 }
 
