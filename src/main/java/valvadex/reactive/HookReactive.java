@@ -46,7 +46,6 @@ public class HookReactive {
                     TraceContextManager.attach(ctx);
 
                     return mono
-                            .subscriberContext(Context.of("WTP-TXID", ctx))
                             .doOnEach(new Consumer<Signal<T>>() {
                                 @Override
                                 public void accept(Signal<T> signal) {
@@ -56,6 +55,8 @@ public class HookReactive {
                                     }
                                 }
                             })
+                            // below doOnEach, so that its signals carry the context
+                            .subscriberContext(Context.of("WTP-TXID", ctx))
                             .doOnError(new Consumer<Throwable>() {
                                 @Override
                                 public void accept(Throwable throwable) {
