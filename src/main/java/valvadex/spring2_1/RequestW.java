@@ -1,6 +1,7 @@
 package valvadex.spring2_1;
 
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.util.Enumeration;
 
 import org.springframework.http.server.reactive.ServerHttpRequest;
@@ -40,7 +41,8 @@ public class RequestW implements Request {
 	}
 
 	public StringBuffer getRequestURL() {
-		return new StringBuffer(getRequestURI());
+		URI uri = req.getURI();
+		return new StringBuffer(uri.getScheme() + "://" + uri.getRawAuthority() + uri.getRawPath());
 	}
 
 	public String getMethod() {

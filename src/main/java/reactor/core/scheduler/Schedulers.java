@@ -128,7 +128,7 @@ public class Schedulers {
             } finally {
                 // rollback
                 try {
-                    if (previousCtx != null && previousCtx != ctx) {
+                    if (previousCtx != null) {
                         TraceContextManager.attach(previousCtx);
                     } else {
                         TraceContextManager.detach();

@@ -105,7 +105,7 @@ public class RequestReact implements Request {
 
     public StringBuffer getRequestURL() {
         try {
-            return new StringBuffer("/" + req.path());
+            return new StringBuffer(req.scheme() + "://" + req.hostAddress().getHostString() + ":" + req.hostAddress().getPort() + "/" + req.path());
         } catch (Throwable e) {
             return new StringBuffer(safePath());
         }

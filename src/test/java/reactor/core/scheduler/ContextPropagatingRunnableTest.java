@@ -42,6 +42,7 @@ class ContextPropagatingRunnableTest {
         assertSame(ctx, seen[0]);
         assertEquals(true, seen[1]);
         assertNull(runElsewhere(() -> { }, null));
+        assertSame(ctx, runElsewhere(() -> { }, ctx));
     }
 
     @Test

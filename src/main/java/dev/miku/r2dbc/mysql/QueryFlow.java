@@ -58,10 +58,9 @@ public class QueryFlow {
 				if (sqlStep != null) {
 					long etime = ctx.getElapsedTime();
 					int elapsed = (int)(etime - startTime);
+					sqlStep.elapsed = elapsed;
 					if (error != null) {
 						TxSql.sql(ctx, dbc, sql, param, elapsed, error);
-					} else {
-						sqlStep.elapsed = elapsed;
 					}
 					// 清理引用
 					if(ctx.rs_async_sql == sqlStep) {
@@ -178,9 +177,7 @@ public class QueryFlow {
 			// 使用线程安全的状态对象保存信息
 			SqlCallState sqlState = new SqlCallState(null, ctx, sql, param, stime, MyClientAccess.getDBC(client));
 
-			result = out.subscriberContext(Context.of("WTP-TXID", ctx))
-					.subscriberContext(Context.of("valvadex.sql.state", sqlState))
-					.doOnEach(new Consumer<Signal<Flux<ServerMessage>>>() {
+			result = out.doOnEach(new Consumer<Signal<Flux<ServerMessage>>>() {
 						@Override
 						public void accept(Signal<Flux<ServerMessage>> signal) {
 							try {
@@ -192,6 +189,9 @@ public class QueryFlow {
 							}
 						}
 					})
+					// below doOnEach, so that its signals carry the context
+					.subscriberContext(Context.of("WTP-TXID", ctx))
+					.subscriberContext(Context.of("valvadex.sql.state", sqlState))
 					.doOnSubscribe(p -> {
 						try {
 							long etime = ctx.getElapsedTime();

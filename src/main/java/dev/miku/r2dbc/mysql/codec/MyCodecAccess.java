@@ -7,17 +7,17 @@ import dev.miku.r2dbc.mysql.Parameter;
 public class MyCodecAccess {
 
 	/**
-	 * Appends the bound values, comma separated; the codecs' parameters keep theirs in a field 'value'.
+	 * Appends the bound values, comma separated (also from the values already in sb); the codecs' parameters keep theirs in a field 'value'.
 	 */
 	public static void toString(StringBuilder sb, Parameter[] parameters) {
 		if (parameters == null) {
 			return;
 		}
-		for (Parameter parameter : parameters) {
-			if (sb.length() > 0) {
+		for (int i = 0; i < parameters.length; i++) {
+			if (i > 0 || sb.length() > 0) {
 				sb.append(',');
 			}
-			sb.append(valueOf(parameter));
+			sb.append(valueOf(parameters[i]));
 		}
 	}
 

@@ -43,14 +43,21 @@ abstract public class KafkaProducer<K, V> implements Producer<K, V> {
 
         Throwable thr = null;
         Future<RecordMetadata> out = null;
+        MyFuture traced = null;
+        if (sCtx != null) {
+            // Kafka calls it back when the send completes, so the transaction ends even if no one waits on the future
+            callback = traced = new MyFuture(null, sCtx, callback);
+        }
         try {
             out = OriginMethod.call();
             if (sCtx != null) {
-                out = new MyFuture(out, sCtx);
+                traced.out = out;
+                out = traced;
             }
             return out;
         } catch (Throwable t) {
             thr = t;
+            TxTrace.endTx(sCtx, t);
             throw t;
         } finally {
             if (thr != null) {
@@ -61,13 +68,27 @@ abstract public class KafkaProducer<K, V> implements Producer<K, V> {
         }
     }
 
-    public static class MyFuture implements Future<RecordMetadata> {
+    public static class MyFuture implements Future<RecordMetadata>, Callback {
         Future<RecordMetadata> out;
         TraceContext sCtx;
+        Callback callback;
 
-        public MyFuture(Future<RecordMetadata> out, TraceContext sCtx) {
+        public MyFuture(Future<RecordMetadata> out, TraceContext sCtx, Callback callback) {
             this.out = out;
             this.sCtx = sCtx;
+            this.callback = callback;
+        }
+
+        @Override
+        public void onCompletion(RecordMetadata metadata, Exception exception) {
+            try {
+                if (callback != null) {
+                    callback.onCompletion(metadata, exception);
+                }
+            } finally {
+                TxTrace.endTx(sCtx, exception);
+                sCtx = null;
+            }
         }
 
         @Override

@@ -85,13 +85,14 @@ public abstract class UndertowHttpHandlerAdapter {
         if (!isSafe) {
             OriginMethod.call();
         } else {
+            TraceContext ctx = null;
             try {
                 UndertowServerHttpRequest request;
                 try {
                     request = new UndertowServerHttpRequest(exchange, getDataBufferFactory());
                 } catch (URISyntaxException ex) {
                     if (logger.isWarnEnabled()) {
-                        logger.debug("Failed to get request URI: " + ex.getMessage());
+                        logger.warn("Failed to get request URI: " + ex.getMessage());
                     }
                     exchange.setStatusCode(HttpStatus.BAD_REQUEST.value());
                     return;
@@ -101,7 +102,6 @@ public abstract class UndertowHttpHandlerAdapter {
                     response = new HttpHeadResponseDecorator(response);
                 }
 
-                TraceContext ctx = null;
                 if (WeaveConf.springboot_undertow_enabled) {
                     ctx = TxTrace.startHttpTx(new RequestW(request, null), new ResponseW(response));
                 }
@@ -131,6 +131,10 @@ public abstract class UndertowHttpHandlerAdapter {
                 isSafe = false;
                 Logger.println("Undertow", "spring-boot-2.1 Failed to execute undertow.");
                 Logger.println(t.getMessage());
+                if (ctx != null) {
+                    TxTrace.endHttpTxAnyway(ctx, t);
+                }
+                OriginMethod.call();
             }
         }
     }

@@ -93,4 +93,19 @@ class KafkaProducerTest {
         future.get();
         assertTrue(ctx.closed);
     }
+
+    @Test
+    void recordWithTxidEndedByCallbackWithoutFuture() {
+        record.txid = 7;
+        Exception[] called = new Exception[1];
+        OriginMethod.handIn(CompletableFuture::new);
+        Future<RecordMetadata> future = producer.send(record, (metadata, exception) -> called[0] = exception);
+        TraceContext ctx = TraceContextManager.getLocalContext();
+        // the callback handed to Kafka is the returned future; the stand-in cannot pass it on, so the test calls it
+        IllegalStateException failure = new IllegalStateException("not delivered");
+        ((Callback) future).onCompletion(null, failure);
+        assertSame(failure, called[0]);
+        assertTrue(ctx.closed);
+        assertSame(failure, ctx.error);
+    }
 }

@@ -18,16 +18,20 @@ import org.springframework.http.HttpStatus;
 import io.undertow.Undertow;
 import reactor.core.publisher.Mono;
 import valvadex.TargetFields;
+import valvadex.agent.api.weaving.OriginMethod;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.spring2_1.WeaveConf;
 
 class UndertowHttpHandlerAdapterTest {
     Undertow server;
+    RuntimeException failure;
+    final CompletableFuture<Object> original = new CompletableFuture<>();
 
     @AfterEach
     void stop() {
         WeaveConf.springboot_undertow_enabled = true;
+        UndertowHttpHandlerAdapter.isSafe = true;
         server.stop();
     }
 
@@ -42,11 +46,18 @@ class UndertowHttpHandlerAdapterTest {
         HttpHandler handler = (request, response) -> {
             response.setStatusCode(HttpStatus.ACCEPTED);
             TraceContext ctx = TraceContextManager.getLocalContext();
+            if (failure != null) {
+                handled.complete(new Object[] {ctx, null});
+                throw failure;
+            }
             return Mono.<Void>empty().doOnSuccess(v ->
                     handled.complete(new Object[] {ctx, request.getHeaders().getFirst("wtp-tx-exchange")}));
         };
         TargetFields.set(adapter, "httpHandler", handler);
-        server = Undertow.builder().addHttpListener(0, "127.0.0.1").setHandler(adapter::handleRequest).build();
+        server = Undertow.builder().addHttpListener(0, "127.0.0.1").setHandler(exchange -> {
+            OriginMethod.handIn(() -> original.complete(exchange));
+            adapter.handleRequest(exchange);
+        }).build();
         server.start();
         int port = ((InetSocketAddress) server.getListenerInfo().get(0).getAddress()).getPort();
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/pay").openConnection();
@@ -75,5 +86,14 @@ class UndertowHttpHandlerAdapterTest {
         Object[] handled = request().get(5, TimeUnit.SECONDS);
         assertNull(handled[0]);
         assertNull(handled[1]);
+    }
+
+    @Test
+    void failureHandsRequestToOriginalAndEndsTransaction() throws Exception {
+        failure = new IllegalStateException("handler broke");
+        TraceContext ctx = (TraceContext) request().get(5, TimeUnit.SECONDS)[0];
+        original.get(5, TimeUnit.SECONDS);
+        assertTrue(ctx.closed);
+        assertSame(failure, ctx.error);
     }
 }
