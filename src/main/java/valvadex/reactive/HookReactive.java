@@ -105,7 +105,7 @@ public class HookReactive {
     }
 
     private static void restoreContext(Context reactorContext) {
-        TraceContext wctx = (TraceContext) reactorContext.getOrDefault("WTP-TXID", null);
+        TraceContext wctx = reactorContext.getOrDefault("WTP-TXID", null);
         if (wctx != null) {
             Thread current = Thread.currentThread();
             long currentId = current.getId();
@@ -133,7 +133,7 @@ public class HookReactive {
                             try {
                                 if (scannable instanceof Fuseable.ScalarCallable) return subscriber;
                                 Context context = subscriber.currentContext();
-                                TraceContext ctx = (TraceContext) context.getOrDefault("WTP-TXID", null);
+                                TraceContext ctx = context.getOrDefault("WTP-TXID", null);
                                 if (ctx == null) return subscriber;
 
                                 Thread current = Thread.currentThread();

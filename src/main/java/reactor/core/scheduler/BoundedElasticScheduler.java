@@ -25,7 +25,7 @@ final class BoundedElasticScheduler {
         } catch (Throwable t) {
             Logger.println("BoundedElasticScheduler", t);
         }
-        return (Disposable) OriginMethod.call();
+        return OriginMethod.call();
     }
 
     public Disposable schedule(Runnable task, long delay, TimeUnit unit) {
@@ -39,6 +39,6 @@ final class BoundedElasticScheduler {
         } catch (Throwable t) {
             Logger.println("BoundedElasticScheduler", t);
         }
-        return (Disposable) OriginMethod.call();
+        return OriginMethod.call();
     }
 }

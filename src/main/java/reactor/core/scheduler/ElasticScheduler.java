@@ -35,7 +35,7 @@ final class ElasticScheduler{
             } catch (Throwable t) {
                 Logger.println("ElasticWorker", t);
             }
-            return (Disposable) OriginMethod.call();
+            return OriginMethod.call();
         }
 
         public Disposable schedule(Runnable task, long delay, TimeUnit unit) {
@@ -49,7 +49,7 @@ final class ElasticScheduler{
             } catch (Throwable t) {
                 Logger.println("ElasticWorker", t);
             }
-            return (Disposable) OriginMethod.call();
+            return OriginMethod.call();
         }
 
         public  Disposable schedulePeriodically(Runnable task, long initialDelay, long period, TimeUnit unit) {
@@ -63,7 +63,7 @@ final class ElasticScheduler{
             } catch (Throwable t) {
                 Logger.println("ElasticWorker", t);
             }
-            return (Disposable) OriginMethod.call();
+            return OriginMethod.call();
         }
     }
 
@@ -78,7 +78,7 @@ final class ElasticScheduler{
         } catch (Throwable t) {
             Logger.println("ElasticScheduler", t);
         }
-        return (Disposable) OriginMethod.call();
+        return OriginMethod.call();
     }
 
     public Disposable schedule(Runnable task, long delay, TimeUnit unit) {
@@ -92,6 +92,6 @@ final class ElasticScheduler{
         } catch (Throwable t) {
             Logger.println("ElasticScheduler", t);
         }
-        return (Disposable) OriginMethod.call();
+        return OriginMethod.call();
     }
 }

@@ -23,6 +23,6 @@ final class ExecutorServiceWorker {
         } catch (Throwable t) {
             Logger.println("ExecutorServiceWorker", t);
         }
-        return (Disposable) OriginMethod.call();
+        return OriginMethod.call();
     }
 }

@@ -23,7 +23,7 @@ final class ImmediateScheduler {
         } catch (Throwable t) {
             Logger.println("ImmediateScheduler", t);
         }
-        return (Disposable) OriginMethod.call();
+        return OriginMethod.call();
     }
 
     @Weaving
@@ -40,7 +40,7 @@ final class ImmediateScheduler {
             } catch (Throwable t) {
                 Logger.println("ImmediateWorker", t);
             }
-            return (Disposable) OriginMethod.call();
+            return OriginMethod.call();
         }
 
     }

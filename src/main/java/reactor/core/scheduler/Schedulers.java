@@ -27,7 +27,7 @@ public class Schedulers {
             Logger.println("Schedulers", t);
         }
 
-        return (Disposable) OriginMethod.call();
+        return OriginMethod.call();
     }
 
     static Disposable directSchedulePeriodically(ScheduledExecutorService exec, Runnable task, long initialDelay, long period,
@@ -42,7 +42,7 @@ public class Schedulers {
         }catch(Throwable t){
             Logger.println("Schedulers", t);
         }
-        return (Disposable) OriginMethod.call();
+        return OriginMethod.call();
     }
 
     static Disposable workerSchedule(ScheduledExecutorService exec, Disposable.Composite tasks, Runnable task, long delay, TimeUnit unit) {
@@ -57,7 +57,7 @@ public class Schedulers {
             Logger.println("Schedulers", t);
         }
 
-        return (Disposable) OriginMethod.call();
+        return OriginMethod.call();
     }
 
     static Disposable workerSchedulePeriodically(ScheduledExecutorService exec, Disposable.Composite tasks,
@@ -72,7 +72,7 @@ public class Schedulers {
         } catch (Throwable t) {
             Logger.println("Schedulers", t);
         }
-        return (Disposable) OriginMethod.call();
+        return OriginMethod.call();
     }
 
 

@@ -21,7 +21,7 @@ public class DefaultDatabaseClient {
     public <T> Mono<T> inConnection(Function<Connection,Mono<T>> action) throws DataAccessException {
         HookReactive.hookOperator();
 
-        Mono<T> out = (Mono<T>) OriginMethod.callDataAccessException();
+        Mono<T> out = OriginMethod.callDataAccessException();
         TraceContext tctx = TraceContextManager.getLocalContext();
         if(tctx == null){
             return out;
@@ -33,7 +33,7 @@ public class DefaultDatabaseClient {
     public <T> Flux<T> inConnectionMany(Function<Connection, Flux<T>> action) throws DataAccessException{
         HookReactive.hookOperator();
 
-        Flux<T> out = (Flux<T>) OriginMethod.callDataAccessException();
+        Flux<T> out = OriginMethod.callDataAccessException();
         TraceContext tctx = TraceContextManager.getLocalContext();
         if(tctx == null){
             return out;

@@ -42,7 +42,7 @@ public class DispatcherHandler {
             Logger.println("spring-boot-2.1", t);
         }
 
-        Mono<Void> m = (Mono<Void>) OriginMethod.call();
+        Mono<Void> m = OriginMethod.call();
 
         if(ctx == null) return m;
 

@@ -20,7 +20,7 @@ import valvadex.util.CastUtil;
 public class HttpClientOperations {
 
     public HttpClientRequest headers(HttpHeaders headers) {
-        HttpClientRequest out = (HttpClientRequest) OriginMethod.call();
+        HttpClientRequest out = OriginMethod.call();
 
         TraceContext ctx = null;
         try {

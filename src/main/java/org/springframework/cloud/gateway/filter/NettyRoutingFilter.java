@@ -69,7 +69,7 @@ public abstract class NettyRoutingFilter implements GlobalFilter, Ordered {
             Logger.println("SpringGW", 10, "filter-start: " + e);
         }
         try {
-            Mono<Void> out = (Mono<Void>) OriginMethod.call();
+            Mono<Void> out = OriginMethod.call();
             return out.doOnError(thr -> trStat.thr = thr)
                     .doFinally(signalType -> {
                         try {
@@ -103,7 +103,7 @@ public abstract class NettyRoutingFilter implements GlobalFilter, Ordered {
 
     protected HttpClient getHttpClient(Route route, ServerWebExchange exchange) {
 
-        HttpClient client = (HttpClient) OriginMethod.call();
+        HttpClient client = OriginMethod.call();
         try {
             TrxStat trStat = httpTraceCtx.get();
             long txid = WebServerUtil.getTxid(exchange.getRequest());

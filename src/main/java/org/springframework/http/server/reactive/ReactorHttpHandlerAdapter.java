@@ -45,7 +45,7 @@ public class ReactorHttpHandlerAdapter {
         } catch (Throwable t) {
             Logger.println("spring-boot-2.1", t);
         }
-        Mono<Void> m = (Mono<Void>) OriginMethod.call();
+        Mono<Void> m = OriginMethod.call();
         if (ctx == null) {
             return m;
         }
