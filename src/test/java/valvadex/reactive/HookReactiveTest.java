@@ -50,6 +50,14 @@ class HookReactiveTest {
         }
     }
 
+    /** doFinally ends the transaction on the emitting thread, just after the subscriber has the last signal. */
+    static boolean endsSoon(TraceContext ctx) {
+        for (int i = 0; i < 100 && !ctx.closed; i++) {
+            sleep();
+        }
+        return ctx.closed;
+    }
+
     Mono<String> watched(Mono<String> mono) {
         return mono.doOnEach(signal -> {
             seen[0] = TraceContextManager.getLocalContext();
@@ -62,14 +70,14 @@ class HookReactiveTest {
         assertEquals("v", watched(HookReactive.traceSubscriber(later("v", null), ctx)).toFuture().get(5, TimeUnit.SECONDS));
         assertSame(ctx, seen[0]);
         assertEquals(true, seen[1]);
-        assertTrue(ctx.closed);
+        assertTrue(endsSoon(ctx));
 
         TraceContext failed = TxTrace.startTx("failed");
         IllegalStateException failure = new IllegalStateException("boom");
         CompletableFuture<String> result = HookReactive.traceSubscriber(later("v", failure), failed).toFuture();
         assertThrows(Exception.class, () -> result.get(5, TimeUnit.SECONDS));
         assertSame(failure, failed.error);
-        assertTrue(failed.closed);
+        assertTrue(endsSoon(failed));
 
         TraceContext cancelled = TxTrace.startTx("cancelled");
         Disposable subscription = HookReactive.traceSubscriber(later("v", null), cancelled).subscribe();
