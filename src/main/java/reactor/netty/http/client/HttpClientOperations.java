@@ -14,6 +14,7 @@ import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.lang.step.HttpcStepX;
+import valvadex.spring2_1.WeaveConf;
 import valvadex.util.CastUtil;
 
 @Weaving
@@ -24,7 +25,7 @@ public class HttpClientOperations {
 
         TraceContext ctx = null;
         try {
-            String txidStr = out.requestHeaders().get("wtp-tx-exchange");
+            String txidStr = out.requestHeaders().get(WeaveConf.wtp_tx_exchange);
             if (txidStr != null && txidStr.length() > 0) {
                 long txid = CastUtil.clong(txidStr);
                 ctx = TraceContextManager.getContext(txid);

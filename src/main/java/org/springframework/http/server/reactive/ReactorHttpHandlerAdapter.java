@@ -33,7 +33,7 @@ public class ReactorHttpHandlerAdapter {
                     HookReactive.hookOperator();
 
                     try {
-                        reactorRequest.requestHeaders().add("wtp-tx-exchange",
+                        reactorRequest.requestHeaders().add(WeaveConf.wtp_tx_exchange,
                                 Long.toString(ctx.txid));
                     } catch (Throwable t) {
                         if (errorCount-- >= 0) {

@@ -114,7 +114,7 @@ public abstract class UndertowHttpHandlerAdapter {
                     httpHandler.handle(request, response).subscribe(resultSubscriber);
                 } else {
                     try {
-                        exchange.getRequestHeaders().put(new HttpString("wtp-tx-exchange"),
+                        exchange.getRequestHeaders().put(new HttpString(WeaveConf.wtp_tx_exchange),
                                 Long.toString(ctx.txid));
                     } catch (Exception ignored) {
                     }
