@@ -138,8 +138,6 @@ public class QueryFlow {
 	private static Flux<Flux<ServerMessage>> handleReactorContext(Flux<Flux<ServerMessage>> out, Client client, String sql, String param) {
 		return out.flatMap(innerFlux ->
 			Mono.subscriberContext().flatMapMany(context -> {
-				Flux<ServerMessage> result = innerFlux;
-
 				try {
 					TraceContext wctx = context.getOrDefault("WTP-TXID", null);
 					if (wctx != null) {
@@ -160,7 +158,7 @@ public class QueryFlow {
 				} catch(Throwable e) {
 				}
 
-				return Flux.just(result);
+				return Flux.just(innerFlux);
 			})
 		);
 	}
