@@ -17,7 +17,7 @@ public class RequestReact implements Request {
 
     HttpServerRequest req;
     String queryString;
-    Map<String,String> m;
+    Map<String,String> parameters;
 
     public RequestReact(HttpServerRequest req) {
         this.req = req;
@@ -27,7 +27,7 @@ public class RequestReact implements Request {
         if (qIndex > 0) queryString = uri.substring(qIndex + 1);
 
         try {
-            if (queryString != null && (m == null || m.size() == 0)) {
+            if (queryString != null && (parameters == null || parameters.size() == 0)) {
                 Map<String, String> params = new HashMap<String, String>();
                 char[] chars = queryString.toCharArray();
                 StringBuilder builder = new StringBuilder();
@@ -69,10 +69,10 @@ public class RequestReact implements Request {
                     params.put(key, val);
                 }
 
-                this.m = params;
+                this.parameters = params;
             }
         } catch (Throwable e) {
-            if (cnt-- > 0)
+            if (logCount-- > 0)
                 Logger.println("Spring Boot 2", "queryString parsing error", e);
         }
     }
@@ -83,8 +83,8 @@ public class RequestReact implements Request {
     }
 
     public Enumeration getParameterNames() {
-        if (m == null) return new EmptyEnumeration();
-        return new IteratorEnumeration(m.keySet().iterator());
+        if (parameters == null) return new EmptyEnumeration();
+        return new IteratorEnumeration(parameters.keySet().iterator());
     }
 
     public String getHeader(String name) {
@@ -92,7 +92,7 @@ public class RequestReact implements Request {
     }
 
     public String getParameter(String name) {
-        return m != null ? m.get(name) : null;
+        return parameters != null ? parameters.get(name) : null;
     }
 
     public String getRequestURI() {
@@ -161,5 +161,5 @@ public class RequestReact implements Request {
     public void setAttribute(String name, Object value) {
     }
 
-    static int cnt = 10;
+    static int logCount = 10;
 }
